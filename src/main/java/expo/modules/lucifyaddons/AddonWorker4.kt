@@ -1,0 +1,4 @@
+package expo.modules.lucifyaddons
+
+/** One of eight identical worker service declarations. */
+class AddonWorker4 : AddonWorkerService()

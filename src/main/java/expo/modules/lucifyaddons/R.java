@@ -1,0 +1,5 @@
+package expo.modules.lucifyaddons;
+
+public final class R {
+  private R() {}
+}

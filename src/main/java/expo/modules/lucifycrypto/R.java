@@ -1,0 +1,5 @@
+package expo.modules.lucifycrypto;
+
+public final class R {
+  private R() {}
+}

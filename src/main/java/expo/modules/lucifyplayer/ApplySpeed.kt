@@ -1,0 +1,12 @@
+package expo.modules.lucifyplayer
+
+import androidx.media3.common.PlaybackParameters
+
+internal class ApplySpeed(
+    private val speed: Float,
+) : (PlaybackService) -> Unit {
+    override fun invoke(it: PlaybackService) {
+        // Sets speed only; the one-argument constructor keeps pitch at 1.
+        it.player.playbackParameters = PlaybackParameters(speed)
+    }
+}

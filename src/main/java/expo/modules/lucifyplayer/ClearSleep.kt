@@ -1,0 +1,8 @@
+package expo.modules.lucifyplayer
+
+internal object ClearSleep : (PlaybackService) -> Unit {
+    /**
+     * Stateless singleton; every clear request reuses this instance.
+     */
+    override fun invoke(it: PlaybackService) = it.clearSleep()
+}

@@ -1,0 +1,13 @@
+package expo.modules.lucifyplayer
+
+internal class PlayQueue(
+    private val items: List<Map<String, Any?>>,
+    private val startIndex: Int?,
+    private val position: Double,
+) : (PlaybackService) -> Unit {
+    override fun invoke(it: PlaybackService) {
+        CarBrowse.cancelPlayback()
+        // A null start index begins at the first item; position is passed through.
+        it.setQueue(items, startIndex ?: 0, position)
+    }
+}

@@ -1,0 +1,8 @@
+package expo.modules.lucifyplayer
+
+internal object PreparePlayback : (PlaybackService) -> Unit {
+    /**
+     * Prepares only; neither starts playback nor changes the position.
+     */
+    override fun invoke(it: PlaybackService) = it.player.prepare()
+}

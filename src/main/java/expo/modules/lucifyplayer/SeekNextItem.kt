@@ -1,0 +1,8 @@
+package expo.modules.lucifyplayer
+
+internal object SeekNextItem : (PlaybackService) -> Unit {
+    /**
+     * Media3 picks the next item, honoring repeat and shuffle modes.
+     */
+    override fun invoke(it: PlaybackService) = it.player.seekToNextMediaItem()
+}

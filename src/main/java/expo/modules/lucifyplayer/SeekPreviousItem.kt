@@ -1,0 +1,8 @@
+package expo.modules.lucifyplayer
+
+internal object SeekPreviousItem : (PlaybackService) -> Unit {
+    /**
+     * Media3 picks the previous item under its repeat and shuffle rules.
+     */
+    override fun invoke(it: PlaybackService) = it.player.seekToPreviousMediaItem()
+}

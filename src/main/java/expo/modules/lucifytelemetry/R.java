@@ -1,0 +1,5 @@
+package expo.modules.lucifytelemetry;
+
+public final class R {
+  private R() {}
+}
