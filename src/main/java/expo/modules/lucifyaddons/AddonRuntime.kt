@@ -33,7 +33,7 @@ import kotlinx.coroutines.withTimeout
 internal class AddonRuntime(
   private val context: Context,
   private val id: String,
-  private val network: () -> AddonNetworkPolicy,
+  private val network: () -> AddonNetworkPolicy?,
   private val emitHost: (String, String, String, String) -> Unit
 ) {
   private var bound = false

@@ -16,7 +16,7 @@ class LucifyAddonsModule : Module() {
     Name("LucifyAddons")
     Events("hostCall", "hostFetch")
     OnCreate {
-      AddonNetwork.setReport { addon, fields ->
+      AddonNetwork.report = { addon, fields ->
         main.post {
           // Null fields are dropped, and the addon id overrides any "runtime" field.
           sendEvent("hostFetch", fields.filterValues { it != null } + ("runtime" to addon))
@@ -35,9 +35,9 @@ class LucifyAddonsModule : Module() {
       val context = appContext.reactContext ?: throw IllegalStateException("No app context")
       val runtime = AddonRuntime(
         context = context,
-        bundleId = bundleId,
-        policyFor = { policies[bundleId] },
-        hostCall = { addon, id, name, args ->
+        id = bundleId,
+        network = { policies[bundleId] },
+        emitHost = { addon, id, name, args ->
           val sentAt = System.currentTimeMillis().toDouble()
           main.post {
             sendEvent(
@@ -84,7 +84,7 @@ class LucifyAddonsModule : Module() {
     }
 
     Function("running") {
-      runtimes.filterValues { it.isRunning }.keys.toList()
+      runtimes.filterValues { it.isRunning() }.keys.toList()
     }
 
     OnDestroy {

@@ -216,7 +216,7 @@ class PlaybackService : MediaLibraryService() {
         PlayerHub.emit("PlayerNote", mapOf("name" to "noisy_pause"))
       }
       holdTimers()
-      Widgets.setPlayWhenReady(playWhenReady)
+      Widgets.playWhenReady = playWhenReady
       Widgets.refresh(this@PlaybackService)
     }
 
@@ -246,7 +246,7 @@ class PlaybackService : MediaLibraryService() {
     }
 
     override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) {
-      PlayerHub.setRemote(deviceInfo.playbackType == DeviceInfo.PLAYBACK_TYPE_REMOTE)
+      PlayerHub.remote = deviceInfo.playbackType == DeviceInfo.PLAYBACK_TYPE_REMOTE
       // Cast stream state is cleared when playback returns to this device.
       if (deviceInfo.playbackType == DeviceInfo.PLAYBACK_TYPE_LOCAL) castStreams.reset()
       applyAudioEffects()
@@ -330,7 +330,7 @@ class PlaybackService : MediaLibraryService() {
       override fun getMinimumLoadableRetryCount(dataType: Int): Int =
         if (dataType == C.DATA_TYPE_MEDIA) 1 else super.getMinimumLoadableRetryCount(dataType)
     }
-    Media.setBlocked { PlayerHub.blocked(this, it) }
+    Media.blocked = { PlayerHub.blocked(this, it) }
 
     val extractors = DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
     val sources =
@@ -428,7 +428,7 @@ class PlaybackService : MediaLibraryService() {
       snapshot()
       PlayerHub.saveResume(this)
     }
-    PlayerHub.snapshot = PlayerHub.snapshot.copy(updatedAt = SystemClock.elapsedRealtime(), playing = false, state = "idle")
+    PlayerHub.snapshot = PlayerHub.snapshot.copy(at = SystemClock.elapsedRealtime(), playing = false, state = "idle")
     // Callbacks are removed before the player is released so that tick and the voice hold timers
     // never touch a released player.
     main.removeCallbacks(tick)
@@ -437,7 +437,7 @@ class PlaybackService : MediaLibraryService() {
     main.removeCallbacks(voiceHoldPaused)
     releaseTimers()
     PlayerHub.detach(this)
-    Widgets.setPlayWhenReady(false)
+    Widgets.playWhenReady = false
     Widgets.refresh(this)
     // Session and effects are released before the player they are bound to.
     session.release()
@@ -589,7 +589,7 @@ class PlaybackService : MediaLibraryService() {
       playing = player.isPlaying,
       state = stateName(),
       speed = player.playbackParameters.speed,
-      updatedAt = SystemClock.elapsedRealtime(),
+      at = SystemClock.elapsedRealtime(),
     )
   }
 
@@ -1166,13 +1166,13 @@ class PlaybackService : MediaLibraryService() {
     sleepFade = fadeSeconds
     // The wall-clock end time is stored so a restarted service can resume the timer. sleepAt uses
     // elapsedRealtime for the running check.
-    PlayerHub.setSleep(mapOf("type" to "time", "endsAt" to (System.currentTimeMillis() + delay), "fade" to fadeSeconds))
+    PlayerHub.sleep = mapOf("type" to "time", "endsAt" to (System.currentTimeMillis() + delay), "fade" to fadeSeconds)
   }
 
   fun sleepAfterItem(index: Int) {
     clearSleep()
     sleepAfterIndex = index
-    PlayerHub.setSleep(mapOf("type" to "mediaItem", "index" to index))
+    PlayerHub.sleep = mapOf("type" to "mediaItem", "index" to index)
     updatePauseAtEnd()
   }
 
@@ -1182,7 +1182,7 @@ class PlaybackService : MediaLibraryService() {
     sleepAt = 0L
     sleepFade = 0
     sleepAfterIndex = -1
-    PlayerHub.setSleep(null)
+    PlayerHub.sleep = null
     updatePauseAtEnd()
   }
 
@@ -1208,7 +1208,7 @@ class PlaybackService : MediaLibraryService() {
       val remaining = ((pending["endsAt"] as? Number)?.toLong() ?: 0L) - System.currentTimeMillis()
       // An expired timer is cleared and reported as triggered instead of being restarted.
       if (remaining > 0) sleepAfterTime(remaining / 1000.0, (pending["fade"] as? Number)?.toInt() ?: 0)
-      else { PlayerHub.setSleep(null); PlayerHub.emit("SleepTimerTriggered") }
+      else { PlayerHub.sleep = null; PlayerHub.emit("SleepTimerTriggered") }
     }
   }
 
