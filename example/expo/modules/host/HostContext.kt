@@ -81,8 +81,9 @@ object Services {
     return runCatching { Class.forName(name) as Class<out Service> }.getOrNull()
   }
 
+  // Registered before onCreate, which may run other queued work on the main looper.
   private fun controller(type: Class<out Service>, intent: Intent) =
-    running.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+    running[type.name] ?: Robolectric.buildService(type, intent).also { running[type.name] = it }.create()
 
   internal fun start(intent: Intent): ComponentName? {
     val type = ours(intent) ?: return null
