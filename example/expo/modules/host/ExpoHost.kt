@@ -70,6 +70,12 @@ class ExpoHost(config: File = File("expo-module.config.json")) {
     }
   }
 
+  /** Lets [ms] of time pass while the app goes on. */
+  fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) pump()
+  }
+
   fun events(name: String) = events.filter { it.name == name }.map { it.body }
 
   /** Stops observing and ends the app's services, as the app's process ending does. */
