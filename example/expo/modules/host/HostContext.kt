@@ -51,7 +51,7 @@ class HostContext : ShadowContextImpl() {
 
   @Implementation
   override fun unbindService(conn: ServiceConnection) {
-    if (!Services.unbind(conn)) super.unbindService(conn)
+    Services.unbind(conn)
   }
 }
 

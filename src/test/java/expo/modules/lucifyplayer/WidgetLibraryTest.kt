@@ -71,21 +71,22 @@ class WidgetLibraryTest {
   class MediaRows : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-      MatrixCursor(projection).apply {
-        addRow(arrayOf(7L, "Song", "Artist", "Album", 185_500L, "audio/mpeg"))
-        addRow(arrayOf(9L, "Other", null, null, 60_000L, "audio/flac"))
+      if (denied) throw SecurityException("READ_MEDIA_AUDIO") else MatrixCursor(projection).apply {
+        addRow(arrayOf<Any?>(7L, "Song", "Artist", "Album", 185_500L, "audio/mpeg"))
+        addRow(arrayOf<Any?>(9L, "Other", null, null, 60_000L, "audio/flac"))
       }
     override fun getType(uri: Uri): String? = null
+    companion object { @Volatile var denied = true }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
   }
 
   @Test fun `J15 the media store's audio and one file's tags, and a store that can't be read is refused`() {
+    Robolectric.setupContentProvider(MediaRows::class.java, "media")
     val refused = runCatching { call("scanLibrary") }.exceptionOrNull() as CodedException
     assertEquals("AUDIO_LIBRARY", refused.code)
-
-    Robolectric.setupContentProvider(MediaRows::class.java, "media")
+    MediaRows.denied = false
     val rows = call("scanLibrary") as List<*>
     assertEquals(2, rows.size)
     val song = rows[0] as Map<*, *>
