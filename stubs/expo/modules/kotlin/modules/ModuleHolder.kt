@@ -45,7 +45,8 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
     val run: suspend () -> Unit = {
       try {
         val value = body.body(body.arguments(args, promise))
-        if (!body.takesPromise) result.complete(value)
+        // A function that returns nothing gives JS undefined.
+        if (!body.takesPromise) result.complete(value.takeUnless { it == Unit })
       } catch (error: Throwable) {
         result.completeExceptionally(error)
       }

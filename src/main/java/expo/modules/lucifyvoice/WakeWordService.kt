@@ -255,7 +255,8 @@ class WakeWordService : Service(), RecognitionListener {
 
   override fun onDestroy() {
     running = false
-    status = "off"
+    // A failed start keeps its error for wakeWordStatus.
+    if (!status.startsWith("error")) status = "off"
     // Listening is stopped before the service is shut down and the model closed.
     speech?.stop()
     speech?.shutdown()
