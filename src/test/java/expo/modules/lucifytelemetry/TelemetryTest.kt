@@ -104,7 +104,7 @@ class TelemetryTest {
   @Test fun `J29 a blocked main thread yields one stall`() {
     call("watchMainThread", true)
     host.pump(600)
-    Thread.sleep(1_500) // the main thread is busy: nothing posted to it runs
+    Thread.sleep(2_500) // the main thread is busy: nothing posted to it runs
     host.until { host.events("onMainThreadStall").isNotEmpty() }
     host.pump(1_200)
     call("watchMainThread", false)
