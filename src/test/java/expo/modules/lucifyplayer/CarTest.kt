@@ -76,7 +76,8 @@ class CarTest {
 
     browser.setMediaItem(MediaItem.Builder().setMediaId("song2").build())
     browser.prepare()
-    host.until { service.player.mediaItemCount == 2 && service.player.currentMediaItemIndex == 1 }
+    browser.play()
+    host.until { service.player.isPlaying && service.player.currentMediaItemIndex == 1 }
     assertEquals(listOf("song1", "song2"), PlayerHub.queue().map { it["mediaId"] })
     assertEquals(1, PlayerHub.index())
 

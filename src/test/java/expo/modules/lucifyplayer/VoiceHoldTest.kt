@@ -52,7 +52,7 @@ class VoiceHoldTest {
     hold("first")
     assertEquals("first", shadowOf(service).lastForegroundNotification.extras.getString(NotificationCompat.EXTRA_TITLE))
     call("pause")
-    host.idle(2_300)
+    host.until { notes("voice_hold_end").size == 1 }
     hold("second")
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))
     hold("third")
