@@ -19,7 +19,9 @@ internal class MainThreadWatchdog(private val onStall: (Long) -> Unit) {
   fun setEnabled(enabled: Boolean) {
     if (enabled == (watcher != null)) return
     watcher?.interrupt()
-    watcher = if (enabled) thread(name = "lucify-main-watchdog", isDaemon = true) { watch() } else null
+    // Published before it starts, so the new thread sees itself as the current watcher.
+    watcher = if (enabled) thread(start = false, name = "lucify-main-watchdog", isDaemon = true) { watch() } else null
+    watcher?.start()
   }
 
   private fun watch() {

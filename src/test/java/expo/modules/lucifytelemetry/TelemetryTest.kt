@@ -84,6 +84,23 @@ class TelemetryTest {
     assertEquals(emptyList<Any>(), call("pending"))
   }
 
+  @Test fun `pending keeps foreground low-memory exits, marks a broken trace, and a watermark hides older exits`() {
+    val manager = shadowOf(host.app.getSystemService(ActivityManager::class.java))
+    fun exit(pid: Int, at: Long, reason: Int, importance: Int = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, process: String = host.app.packageName) =
+      manager.addApplicationExitInfo(
+        ApplicationExitInfoBuilder.newBuilder().setProcessName(process).setPid(pid).setTimestamp(at).setReason(reason).setImportance(importance)
+          .setTraceInputStream(ByteArrayInputStream(tombstone().copyOf(20))).build(),
+      )
+    exit(1, 1_000, ApplicationExitInfo.REASON_LOW_MEMORY)
+    exit(2, 2_000, ApplicationExitInfo.REASON_LOW_MEMORY, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
+    exit(3, 3_000, ApplicationExitInfo.REASON_CRASH_NATIVE, process = "${host.app.packageName}:lucify_addon1")
+    val pending = call("pending") as List<*>
+    assertEquals(listOf("1000:1", "3000:3"), pending.map { (it as Map<*, *>)["id"] })
+    assertEquals("unreadable_IllegalArgumentException", (pending[1] as Map<*, *>)["traceStatus"])
+    call("acknowledge", "2000")
+    assertEquals(listOf("3000:3"), (call("pending") as List<*>).map { (it as Map<*, *>)["id"] })
+  }
+
   @Test fun `J27 process age and app context`() {
     assertTrue((call("processAgeMs") as Long) >= 0)
     val context = call("context") as Map<*, *>
