@@ -1,9 +1,5 @@
 package expo.modules.lucifyplayer
 
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import androidx.media3.cast.CastPlayer
 import androidx.media3.common.DeviceInfo
 import expo.modules.host.ExpoHost
@@ -16,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
@@ -42,12 +36,7 @@ class CastTest {
     assertEquals(DeviceInfo.PLAYBACK_TYPE_LOCAL, player.deviceInfo.playbackType)
 
     // The relay listens on the Wi-Fi address; here the loopback address stands for it.
-    val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
-    val network = connectivity.activeNetwork!!
-    shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
-      shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    })
-    shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+    onWifi(host.app, "127.0.0.1/8")
 
     val song = ByteArray(1_000) { it.toByte() }
     var authorization: String? = null

@@ -5,10 +5,6 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URI
 import java.net.URL
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The rules the player's jobs rest on: queue index, browse tree, browse requests, media URLs, servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,12 +92,7 @@ class PlayerRulesTest {
   }
 
   @Test fun `the transfer server needs a non-loopback address and refuses other paths, methods and lengths, and the relay unknown ranges`() {
-    val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
-    val network = connectivity.activeNetwork!!
-    shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
-      shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    })
-    shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+    onWifi(host.app, "127.0.0.1/8")
     assertTrue(runCatching { LibraryTransfer.start(host.app) }.exceptionOrNull() is IllegalStateException)
     val file = Tracks.wav(host.app.cacheDir, "short", 0.1)
     val streams = CastStreams(host.app)
@@ -114,7 +103,7 @@ class PlayerRulesTest {
     }
     assertEquals(416 to "bytes */${file.length()}", outside)
     streams.close()
-    shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.30/24")) })
+    onWifi(host.app, "192.0.2.30/24")
     val url = URI(LibraryTransfer.start(host.app)["url"] as String)
     val base = "http://127.0.0.1:${url.port}"
     fun status(path: String, method: String = "GET") = (URL(base + path).openConnection() as HttpURLConnection).run { requestMethod = method; responseCode }

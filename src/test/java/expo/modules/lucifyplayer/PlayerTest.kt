@@ -1,10 +1,6 @@
 package expo.modules.lucifyplayer
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -29,8 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -242,12 +236,7 @@ class PlayerTest {
   }
 
   @Test fun `J16 a file uploaded over Wi-Fi is listed, and a bad name is refused`() {
-    val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
-    val network = connectivity.activeNetwork!!
-    shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
-      shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    })
-    shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.20/24")) })
+    onWifi(host.app, "192.0.2.20/24")
     val url = URI((call("startTransfer") as Map<*, *>)["url"] as String)
     assertEquals("192.0.2.20", url.host)
     // The server listens on every interface; the test reaches it on the loopback address.
