@@ -64,6 +64,9 @@ class CastTest {
       val (fileStatus, fileRange, fileBody) = get(local, "bytes=100-")
       assertEquals(206 to "bytes 100-${file.length() - 1}/${file.length()}", fileStatus to fileRange)
       assertEquals(file.readBytes().drop(100), fileBody!!.toList())
+      // The relay closes the file after the last byte; that must not read as a failure.
+      host.idle(300)
+      assertEquals(emptyList<Any>(), host.events("PlaybackError"))
 
       val playlist = get(relay(mapOf("mediaId" to "l", "url" to mapOf("uri" to http.url("/list.m3u8"), "headers" to headers)))).third!!.decodeToString()
       val links = playlist.lines().filter { it.isNotBlank() && !it.startsWith("#EXTM3U") }
