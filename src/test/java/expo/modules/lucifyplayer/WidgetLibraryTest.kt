@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import expo.modules.host.ExpoHost
 import expo.modules.host.Services
@@ -66,6 +67,8 @@ class WidgetLibraryTest {
     call("setPlusAccess", 0.0)
     Widgets.refresh(host.app)
     host.until { view(now, R.id.lucify_widget_icon) != null && view(shelf, R.id.lucify_widget_icon) != null }
+    // The locked view shows the app's icon.
+    assertNotNull((view(now, R.id.lucify_widget_icon) as ImageView).drawable)
   }
 
   class MediaRows : ContentProvider() {
