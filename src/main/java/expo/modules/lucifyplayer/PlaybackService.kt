@@ -1274,7 +1274,7 @@ class PlaybackService : MediaLibraryService() {
     return builder.build()
   }
 
-  private fun skipBy(seconds: Int) {
+  internal fun skipBy(seconds: Int) {
     // Example: at 30 s, a back skip of 10 s seeks to 20000 ms. Before the start it is clamped to 0
     // by seekInCurrent.
     seekInCurrent(player.currentPosition + seconds * 1000L)

@@ -11,8 +11,8 @@ class WidgetActions : BroadcastReceiver() {
       "toggle" -> if (Widgets.playWhenReady) PausePlayback else PlayOrResume
       "previous" -> SeekPreviousItem
       "next" -> SeekNextItem
-      "back" -> { service -> service.seekInCurrent(service.player.currentPosition - PlayerHub.backwardSeconds * 1000L) }
-      "forward" -> { service -> service.seekInCurrent(service.player.currentPosition + PlayerHub.forwardSeconds * 1000L) }
+      "back" -> { service -> service.skipBy(-PlayerHub.backwardSeconds) }
+      "forward" -> { service -> service.skipBy(PlayerHub.forwardSeconds) }
       else -> return
     }
     PlayerHub.run(context, command)
