@@ -127,7 +127,6 @@ object AddonNetwork {
    * slot, so they are only told they stopped.
    */
   fun cancel(runtime: String) {
-    running.remove(runtime)?.forEach { it.cancel() }
     val removed = mutableListOf<Waiting>()
     synchronized(slots) {
       val addons = waiting.entries.iterator()
@@ -139,6 +138,8 @@ object AddonNetwork {
         if (line.value.isEmpty()) { addons.remove(); turns.remove(line.key) }
       }
     }
+    // The queue is emptied first, so the slots these cancellations free never start its items.
+    running.remove(runtime)?.forEach { it.cancel() }
     removed.forEach { it.stopped() }
   }
 
@@ -247,7 +248,7 @@ object AddonNetwork {
             val input = stream.byteStream(); val output = ByteArrayOutputStream()
             val chunk = ByteArray(64 * 1024); var read: Int
             while (input.read(chunk).also { read = it } >= 0) {
-              output.write(chunk, 0, read)
+              output.write(chunk, 0, if (maxBytes > 0) minOf(read, maxBytes - output.size()) else read)
               // Stop once the requested number of bytes has been read.
               if (maxBytes > 0 && output.size() >= maxBytes) break
               if (output.size() > LIMIT) return done(failure("The addon response is too large."))
@@ -276,8 +277,9 @@ object AddonNetwork {
     }
 
     host.split(".").takeIf { it.size == 4 && it.all { part -> part.isNotEmpty() && part.all(Char::isDigit) } }?.let { parts ->
-      val octets = parts.map { it.toIntOrNull() ?: 999 }
-      // Malformed quads with an octet over 255 are treated as private.
+      // A leading zero makes resolvers read the octet as octal, so "0177" is 127.
+      val octets = parts.map { (if (it.length > 1 && it.startsWith("0")) it.toIntOrNull(8) else it.toIntOrNull()) ?: 999 }
+      // Malformed quads with an octet over 255, or an octal one with 8 or 9, are treated as private.
       if (octets.any { it > 255 }) return true
       val a = octets[0]
       val b = octets[1]

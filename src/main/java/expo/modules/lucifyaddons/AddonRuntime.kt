@@ -16,10 +16,12 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -231,8 +233,9 @@ internal class AddonRuntime(
         }
       }
     } catch (error: Throwable) {
-      // Any failure here, including the timeout above, stops the runtime.
-      fail(error)
+      // Any failure here, including the timeout above, stops the runtime; the caller's own
+      // cancellation does not.
+      if (error !is CancellationException || error is TimeoutCancellationException) fail(error)
       throw error
     } finally {
       results.remove(key)
