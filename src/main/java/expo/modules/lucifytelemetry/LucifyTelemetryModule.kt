@@ -88,7 +88,7 @@ class LucifyTelemetryModule : Module() {
         appContext.reactContext?.let(TraceProbes::exits) ?: emptyList<Map<String, Any?>>()
       }
 
-      Function("processAgeMs") { android.os.Process.getStartUptimeMillis() }
+      Function("processAgeMs") { android.os.SystemClock.uptimeMillis() - android.os.Process.getStartUptimeMillis() }
 
       Function("networkPathChanged") {
         val manager = appContext.reactContext?.getSystemService(ConnectivityManager::class.java)

@@ -102,7 +102,9 @@ class TelemetryTest {
   }
 
   @Test fun `J27 process age and app context`() {
-    assertTrue((call("processAgeMs") as Long) >= 0)
+    val age = call("processAgeMs") as Long
+    host.pump(500)
+    assertTrue(age >= 0 && call("processAgeMs") as Long >= age + 500)
     val context = call("context") as Map<*, *>
     assertEquals("1", context["build"])
     assertEquals("1.0.0", context["version"])
