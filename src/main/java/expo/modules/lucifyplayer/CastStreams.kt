@@ -84,7 +84,7 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
   private data class Source(val uri: Uri, val headers: Map<String, String>)
 
   @Synchronized
-  private fun register(source: Source, keep: Boolean = true): String {
+  private fun register(source: Source, keep: Boolean = true, playlist: MutableSet<String>? = null): String {
     if (server == null) {
       val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       val network = connectivity.allNetworks.firstOrNull { item ->
@@ -130,9 +130,10 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
       sources[id] = source
     }
     if (keep) pinned.add(id)
-    // Evict least recently used unpinned entries
+    playlist?.add(id)
+    // Evict least recently used unpinned entries, sparing the links of the playlist being rewritten
     while (sources.size > pinned.size + 512) {
-      val old = sources.keys.firstOrNull { it !in pinned } ?: break
+      val old = sources.keys.firstOrNull { it !in pinned && playlist?.contains(it) != true } ?: break
       sources.remove(old)
     }
     return "$address/$id"
@@ -261,10 +262,11 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
           if (manifest.length <= 2097152) {
             // Link lines resolve against the final URL after redirects. Tag lines only have their
             // URI="..." values rewritten. Blank lines pass through unchanged.
+            val links = HashSet<String>()
             val rewritten = manifest.lineSequence().joinToString("\n") { line ->
               if (line.isBlank() || line.startsWith("#")) Regex("URI=\"([^\"]+)\"").replace(line) {
-                "URI=\"${serveLink(url, upstreamHeaders, it.groupValues[1])}\""
-              } else serveLink(url, upstreamHeaders, line.trim())
+                "URI=\"${serveLink(url, upstreamHeaders, it.groupValues[1], links)}\""
+              } else serveLink(url, upstreamHeaders, line.trim(), links)
             }.toByteArray(Charsets.UTF_8)
             // The rewritten body differs in size from the upstream one, so the length is
             // recomputed.
@@ -292,13 +294,14 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
     }
   }
 
-  private fun serveLink(base: URL, headers: Map<String, String>, value: String): String {
+  private fun serveLink(base: URL, headers: Map<String, String>, value: String, playlist: MutableSet<String>): String {
     val url = URL(base, value)
     // This IOException ends serve quietly, because the caller swallows IOException.
     if (url.protocol !in listOf("http", "https")) throw IOException("Unsupported Cast playlist link")
     val sameOrigin = url.protocol == base.protocol && url.host == base.host && url.port == base.port
-    // Segment links are unpinned so that long HLS sessions can be evicted under the 512 cap.
-    return register(Source(Uri.parse(url.toString()), if (sameOrigin) headers else emptyMap()), keep = false)
+    // Segment links are unpinned so that long HLS sessions can be evicted under the 512 cap; the
+    // playlist being rewritten keeps all of its own.
+    return register(Source(Uri.parse(url.toString()), if (sameOrigin) headers else emptyMap()), keep = false, playlist)
   }
 
   private fun head(out: OutputStream, status: String, headers: Map<String, String>) {

@@ -28,7 +28,7 @@ object Media {
   private val live: MutableSet<String> = ConcurrentHashMap.newKeySet()
   /** Origin → request headers registered with an HLS manifest. */
   private val hlsHeaders = ConcurrentHashMap<String, Map<String, String>>()
-  private var cache: SimpleCache? = null
+  @Volatile private var cache: SimpleCache? = null
 
   private fun origin(url: String): String? {
     val uri = Uri.parse(url).takeIf { it.scheme == "http" || it.scheme == "https" } ?: return null

@@ -183,25 +183,25 @@ object PlayerHub {
 
   // --- emitter / missed buffer ------------------------------------------
   fun emit(name: String, body: Map<String, Any?> = emptyMap(), keepIfMissed: Boolean = false) {
-    // Read once, so a concurrent stopListening cannot null it between the check and the post.
-    val emit = emitter
-    if (emit != null) {
-      main.post { emit(name, body) }
-    } else if (keepIfMissed) {
-      // With no listener and no keepIfMissed, the event is dropped.
-      synchronized(lock) { missed += name to body }
+    // Read once, so a concurrent stopListening cannot null it between the check and the post, and
+    // under the lock that listening sets it under, so no event overtakes or misses the flush.
+    synchronized(lock) {
+      val emit = emitter
+      if (emit != null) {
+        main.post { emit(name, body) }
+      } else if (keepIfMissed) {
+        // With no listener and no keepIfMissed, the event is dropped.
+        missed += name to body
+      }
     }
   }
 
-  fun listening(owner: Any, send: (String, Map<String, Any?>) -> Unit) {
+  fun listening(owner: Any, send: (String, Map<String, Any?>) -> Unit): Unit = synchronized(lock) {
     // The owner is recorded so stopListening from an older owner cannot remove this listener.
     emitterOwner = owner
     emitter = send
-    val flushed = synchronized(lock) {
-      val copy = missed.toList()
-      missed.clear()
-      copy
-    }
+    val flushed = missed.toList()
+    missed.clear()
     // One main-queue turn: flushed events first, fresh ones after (FIFO).
     main.post {
       service?.holdTimers()

@@ -46,6 +46,8 @@ class CastTest {
         LocalHttp.bytes(song)(exchange)
       },
       "/list.m3u8" to LocalHttp.bytes("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\nseg1.aac\n".toByteArray(), "application/vnd.apple.mpegurl"),
+      "/long.m3u8" to LocalHttp.bytes(("#EXTM3U\n" + (1..600).joinToString("\n") { "seg$it.aac" }).toByteArray(), "application/vnd.apple.mpegurl"),
+      "/seg" to LocalHttp.bytes(song),
     )
     LocalHttp(routes).use { http ->
       val streams = CastStreams(host.app)
@@ -72,6 +74,9 @@ class CastTest {
       val links = playlist.lines().filter { it.isNotBlank() && !it.startsWith("#EXTM3U") }
       assertTrue(links.all { it.contains("http://127.0.0.1:") && !it.contains(http.url("")) })
       assertEquals(404, get(relayed.substringBeforeLast('/') + "/unknown").first)
+      // Every link of a playlist longer than the relay's 512 spare entries still answers.
+      val long = get(relay(mapOf("mediaId" to "m", "url" to mapOf("uri" to http.url("/long.m3u8"), "headers" to headers)))).third!!.decodeToString().lines()
+      assertEquals(200, get(long[1]).first)
 
       streams.reset()
       assertTrue(runCatching { get(relayed).first }.getOrElse { 404 } == 404)
