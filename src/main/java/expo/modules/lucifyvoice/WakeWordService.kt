@@ -49,6 +49,8 @@ class WakeWordService : Service(), RecognitionListener {
   private val main = Handler(Looper.getMainLooper())
   private var awaitingUntil: Long = 0
   private var toned = false
+  /** Set by onDestroy; the preparing thread then leaves the microphone and the shared state alone. */
+  @Volatile private var stopped = false
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     startForeground()
@@ -93,22 +95,33 @@ class WakeWordService : Service(), RecognitionListener {
   private fun prepareAndListen() {
     try {
       LibVosk.setLogLevel(LogLevel.WARNINGS)
-      if (!modelReady(this)) {
-        status = "downloading"
-        downloadModel()
+      // One download at a time: a start right after a stop waits for the earlier thread's download
+      // and then finds the model ready.
+      synchronized(Companion) {
+        if (!modelReady(this)) {
+          status = "downloading"
+          downloadModel()
+        }
       }
+      if (stopped) return
       status = "starting"
       val loaded = Model(modelDir(this).absolutePath)
-      model = loaded
-      speech =
-        SpeechService(
-          Recognizer(loaded, SAMPLE_RATE),
-          SAMPLE_RATE,
-        )
-      speech?.startListening(this)
-      status = "listening"
+      // onDestroy takes the same lock, so a service stopped while the model loaded never opens the
+      // microphone.
+      synchronized(this) {
+        if (stopped) return loaded.close()
+        model = loaded
+        speech =
+          SpeechService(
+            Recognizer(loaded, SAMPLE_RATE),
+            SAMPLE_RATE,
+          )
+        speech?.startListening(this)
+        status = "listening"
+      }
       Log.i(TAG, "wake word listening")
     } catch (error: Exception) {
+      if (stopped) return
       status = "error: ${error.message}"
       Log.w(TAG, "wake word failed: $error")
       // Reset before stopping so a later start can try again; stopSelf is posted to the main
@@ -207,11 +220,15 @@ class WakeWordService : Service(), RecognitionListener {
 
   override fun onError(exception: Exception?) {
     Log.w(TAG, "wake word error: $exception")
+    // Listening has ended: as with a failed start, the error stays and the service stops.
+    status = "error: ${exception?.message}"
+    running = false
+    main.post { stopSelf() }
   }
 
   private fun tone() {
-    // A failing ToneGenerator only loses the chime. Volume 70 of 100, 180 ms.
-    runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 70).startTone(ToneGenerator.TONE_PROP_ACK, 180) }
+    // A failing ToneGenerator only loses the chime. Volume 70 of 100, 180 ms, released once played.
+    runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 70).apply { startTone(ToneGenerator.TONE_PROP_ACK, 180); main.postDelayed({ release() }, 500) } }
   }
 
   private fun dispatch(query: String) {
@@ -253,7 +270,8 @@ class WakeWordService : Service(), RecognitionListener {
     }
   }
 
-  override fun onDestroy() {
+  override fun onDestroy() = synchronized(this) {
+    stopped = true
     running = false
     // A failed start keeps its error for wakeWordStatus.
     if (!status.startsWith("error")) status = "off"

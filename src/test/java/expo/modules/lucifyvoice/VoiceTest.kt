@@ -2,11 +2,17 @@ package expo.modules.lucifyvoice
 
 import expo.modules.host.ExpoHost
 import expo.modules.host.Services
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,11 +30,14 @@ class VoiceTest {
   @After fun close() = host.close()
 
   companion object {
+    /** The model server, while a test serves one. */
+    @Volatile var download: ((URL) -> URLConnection)? = null
+
     init {
       // There is no network here: the host refuses every https connection, as a phone offline does.
       URL.setURLStreamHandlerFactory { protocol ->
         if (protocol != "https") null else object : URLStreamHandler() {
-          override fun openConnection(url: URL): URLConnection = throw IOException("No network")
+          override fun openConnection(url: URL): URLConnection = download?.invoke(url) ?: throw IOException("No network")
         }
       }
     }
@@ -47,6 +56,44 @@ class VoiceTest {
     call("stopWakeWord")
     host.until { status()["status"] == "off" }
     assertEquals(false, status()["enabled"])
+  }
+
+  @Test fun `J33 a stop during the model download opens no microphone, and a start right after it downloads once`() {
+    val zip = ByteArrayOutputStream().also { bytes ->
+      ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("vosk-model-small-en-us-0.15/conf/model.conf")); it.write("x".toByteArray()) }
+    }.toByteArray()
+    var gate = CountDownLatch(1)
+    val opened = AtomicInteger()
+    download = { url ->
+      object : URLConnection(url) {
+        override fun connect() = Unit
+        override fun getInputStream(): InputStream = zip.inputStream().also { opened.incrementAndGet(); gate.await() }
+      }
+    }
+    try {
+      call("startWakeWord")
+      host.until { opened.get() == 1 }
+      call("stopWakeWord")
+      host.until { Services.get(WakeWordService::class.java) == null }
+      gate.countDown()
+      host.until { WakeWordService.modelReady(host.app) }
+      host.pump(300)
+      assertEquals(mapOf("enabled" to false, "running" to false, "status" to "off", "modelReady" to true), status())
+
+      File(host.app.filesDir, "vosk-model-small-en-us-0.15").deleteRecursively()
+      gate = CountDownLatch(1)
+      call("startWakeWord")
+      host.until { opened.get() == 2 }
+      call("stopWakeWord")
+      call("startWakeWord")
+      host.pump(300)
+      gate.countDown()
+      host.until { status()["status"] == "listening" }
+      assertEquals(2, opened.get())
+    } finally {
+      download = null
+      gate.countDown()
+    }
   }
 
   @Test fun `J34 and J35 a wake phrase goes to JS while it observes, otherwise to the player, and handled answers`() {
