@@ -67,7 +67,7 @@ internal class AddonRuntime(
         try {
           val payload = WorkerWire.text(data!!)
           when (what) {
-            5 -> {
+            WorkerWire.HOST -> {
               if (closed) {
                 return@launch
               }
@@ -82,7 +82,7 @@ internal class AddonRuntime(
                 throw IllegalStateException("Invalid addon host message")
               }
               // A fetch call with a policy bypasses the host bookkeeping and 4 MiB budget; its
-              // reply goes straight back with code 3.
+              // reply goes straight back as a REPLY.
               val policy = if (name == "fetch") network() else null
               if (policy != null) {
                 AddonNetwork.fetch(session, id, payload, policy) { reply ->
@@ -93,7 +93,7 @@ internal class AddonRuntime(
                     WorkerWire.send(
                       scope,
                       remote!!,
-                      3,
+                      WorkerWire.REPLY,
                       Bundle().apply { putString("id", callId) },
                       reply
                     )
@@ -124,7 +124,7 @@ internal class AddonRuntime(
                   WorkerWire.send(
                     scope,
                     remote!!,
-                    3,
+                    WorkerWire.REPLY,
                     Bundle().apply { putString("id", callId) },
                     AddonNetwork.failure("The addon has too much data waiting on the app. Try again.")
                   )
@@ -137,9 +137,9 @@ internal class AddonRuntime(
             }
             // A result for an id no longer waiting, such as one that already timed out, is
             // dropped.
-            6 -> results.remove(data.getString("id"))?.complete(payload)
-            7 -> ready.complete(Unit)
-            8 -> fail(IllegalStateException(payload))
+            WorkerWire.RESULT -> results.remove(data.getString("id"))?.complete(payload)
+            WorkerWire.READY -> ready.complete(Unit)
+            WorkerWire.ERROR -> fail(IllegalStateException(payload))
           }
         } catch (error: Throwable) {
           fail(error)
@@ -196,11 +196,11 @@ internal class AddonRuntime(
           throw IllegalStateException("The isolated addon worker could not start")
         }
       }
-      // The host messenger goes with code 1, and start returns only after the worker answers with
-      // 7, all within 20 seconds.
+      // The host messenger goes with START, and start returns only after the worker answers with
+      // READY, all within 20 seconds.
       val worker = connected.await()
       val data = Bundle().apply { putParcelable("host", incoming) }
-      WorkerWire.send(scope, worker, 1, data, code)
+      WorkerWire.send(scope, worker, WorkerWire.START, data, code)
       ready.await()
     }
   }
@@ -223,10 +223,10 @@ internal class AddonRuntime(
         putString("id", key)
         putLong("timeout", timeoutMs)
       }
-      WorkerWire.send(scope, worker, 2, data, request)
+      WorkerWire.send(scope, worker, WorkerWire.CALL, data, request)
       // One timed-out answer is tolerated; two in a row stop the runtime.
       withTimeout(timeoutMs + 7000) { result.await() }.also {
-        if (it == """{"ok":false,"error":"The addon took too long to answer"}""") {
+        if (it == WorkerWire.TOO_SLOW) {
           if (slowInARow.incrementAndGet() >= 2) fail(IllegalStateException("The addon took too long to answer"))
         } else {
           slowInARow.set(0)
@@ -257,7 +257,7 @@ internal class AddonRuntime(
       WorkerWire.send(
         scope,
         remote!!,
-        3,
+        WorkerWire.REPLY,
         Bundle().apply { putString("id", callId) },
         reply
       )
@@ -293,19 +293,18 @@ internal class AddonRuntime(
     hostSizes.clear()
     if (connected.isCompleted && !connected.isCancelled) {
       // runCatching also covers the case where the binding never arrived and remote is still null.
-      runCatching { WorkerWire.send(scope, remote!!, 4) }
+      runCatching { WorkerWire.send(scope, remote!!, WorkerWire.STOP) }
     }
-    val self = this
     // Unbinding and freeing the slot are posted to the main thread, where the binding was made.
     Handler(Looper.getMainLooper()).post {
-      if (self.bound) {
-        runCatching { self.context.unbindService(self.connection) }
+      if (bound) {
+        runCatching { context.unbindService(connection) }
       }
-      self.bound = false
-      if (self.slot >= 0) {
+      bound = false
+      if (slot >= 0) {
         synchronized(slots) {
-          slots[self.slot] = false
-          self.slot = -1
+          slots[slot] = false
+          slot = -1
         }
       }
     }

@@ -74,8 +74,8 @@ open class AddonWorkerService : Service() {
       val bundle = msg.data
       val what = msg.what
       when (what) {
-        4 -> die()
-        1 -> {
+        WorkerWire.STOP -> die()
+        WorkerWire.START -> {
           // Only one startup is accepted, and a second one kills the process.
           if (host != null) die()
           host = bundle.getParcelable("host")
@@ -89,19 +89,19 @@ open class AddonWorkerService : Service() {
         try {
           val text = WorkerWire.text(bundle)
           when (what) {
-            1 -> {
+            WorkerWire.START -> {
               Log.d("LucifyAddon", "isolated worker received startup (${text.length} chars)")
               EngineRuntime("worker") { _, caller, method, payload ->
-                send(5, Bundle().apply { putString("id", caller); putString("name", method) }, payload)
+                send(WorkerWire.HOST, Bundle().apply { putString("id", caller); putString("name", method) }, payload)
               }.also { runtime = it }.start(text)
               Log.d("LucifyAddon", "isolated worker startup finished")
               deadlines.remove("start")
               // Restarting the idle baseline keeps startup CPU from being charged as idle
               // spending.
               idleCpu = Process.getElapsedCpuTime(); idleWindow = SystemClock.elapsedRealtime()
-              send(7)
+              send(WorkerWire.READY)
             }
-            2 -> {
+            WorkerWire.CALL -> {
               val id = bundle.getString("id")!!
               // A missing timeout reads as 0 and becomes 1 ms. The extra 5 s lets the engine's own
               // timeout answer first. For example, a timeout of 30000 allows 35 s of wall-clock
@@ -113,21 +113,21 @@ open class AddonWorkerService : Service() {
                 val json = try {
                   runtime!!.call(text, timeout)
                 } catch (_: TimeoutCancellationException) {
-                  """{"ok":false,"error":"The addon took too long to answer"}"""
+                  WorkerWire.TOO_SLOW
                 }
-                send(6, Bundle().apply { putString("id", id) }, json)
+                send(WorkerWire.RESULT, Bundle().apply { putString("id", id) }, json)
               } finally {
                 deadlines.remove(id)
                 idleCpu = Process.getElapsedCpuTime(); idleWindow = SystemClock.elapsedRealtime()
               }
             }
-            3 -> runtime?.hostReply(bundle.getString("id")!!, text)
+            WorkerWire.REPLY -> runtime?.hostReply(bundle.getString("id")!!, text)
           }
         } catch (t: Throwable) {
           Log.w("LucifyAddon", "isolated worker failed", t)
           // The failure is reported under the request id, or "" when there is none, with the trace
           // cut to 8000 chars.
-          send(8, Bundle().apply { putString("id", bundle.getString("id", "")) }, t.stackTraceToString().take(8000))
+          send(WorkerWire.ERROR, Bundle().apply { putString("id", bundle.getString("id", "")) }, t.stackTraceToString().take(8000))
           die()
         }
       }
