@@ -118,9 +118,9 @@ internal class EngineRuntime(
   fun close() {
     closed = true
     // Pending calls get an error reply as a normal value rather than an exception.
-    val closed = "{\"ok\":false,\"error\":\"addon stopped\"}"
-    hostCalls.values.forEach { it.complete(closed) }
-    results.values.forEach { it.complete(closed) }
+    val stoppedReply = "{\"ok\":false,\"error\":\"addon stopped\"}"
+    hostCalls.values.forEach { it.complete(stoppedReply) }
+    results.values.forEach { it.complete(stoppedReply) }
     scope.cancel()
     runCatching { engine.close() }
   }

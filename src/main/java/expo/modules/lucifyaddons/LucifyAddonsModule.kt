@@ -25,9 +25,9 @@ class LucifyAddonsModule : Module() {
     }
 
     Function("setNetwork") { bundleId: String, policy: String? ->
-      val c = AddonNetworkPolicy.parse(policy)
+      val parsed = AddonNetworkPolicy.parse(policy)
       // A policy that parses to null clears any earlier one.
-      if (c == null) policies.remove(bundleId) else policies[bundleId] = c
+      if (parsed == null) policies.remove(bundleId) else policies[bundleId] = parsed
     }
 
     AsyncFunction("start") Coroutine { bundleId: String, code: String ->
@@ -65,10 +65,10 @@ class LucifyAddonsModule : Module() {
       }
     }
 
-    AsyncFunction("call") Coroutine { bundleId: String, name: String, payload: Double ->
+    AsyncFunction("call") Coroutine { bundleId: String, request: String, timeoutMs: Double ->
       val runtime = runtimes[bundleId] ?: throw IllegalStateException("Addon $bundleId is not running")
       // JS numbers arrive as Double; the fraction is truncated, e.g. 3.9 becomes 3.
-      runtime.call(name, payload.toLong())
+      runtime.call(request, timeoutMs.toLong())
     }
 
     Function("acceptsHostCall") { bundleId: String, name: String ->
