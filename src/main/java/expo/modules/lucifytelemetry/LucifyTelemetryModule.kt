@@ -13,6 +13,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.os.Process
+import android.os.SystemClock
 import android.util.AtomicFile
 
 import expo.modules.kotlin.modules.Module
@@ -88,7 +90,7 @@ class LucifyTelemetryModule : Module() {
         appContext.reactContext?.let(TraceProbes::exits) ?: emptyList<Map<String, Any?>>()
       }
 
-      Function("processAgeMs") { android.os.SystemClock.uptimeMillis() - android.os.Process.getStartUptimeMillis() }
+      Function("processAgeMs") { SystemClock.uptimeMillis() - Process.getStartUptimeMillis() }
 
       Function("networkPathChanged") {
         val manager = appContext.reactContext?.getSystemService(ConnectivityManager::class.java)
@@ -203,8 +205,11 @@ class LucifyTelemetryModule : Module() {
         val worker = "${context.packageName}:lucify_addon"
         val native = manager.getHistoricalProcessExitReasons(context.packageName, 0, 0)
           .filter { it.timestamp >= acknowledged && "${it.timestamp}:${it.pid}" !in acknowledgedIds }
-          .filter { it.reason in listOf(3, 9, 7) || (it.processName.startsWith(worker) && it.reason in listOf(4, 5, 6)) }
-          .filterNot { it.reason == 3 && it.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE }
+          .filter {
+            it.reason in listOf(ApplicationExitInfo.REASON_LOW_MEMORY, ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE, ApplicationExitInfo.REASON_INITIALIZATION_FAILURE) ||
+              (it.processName.startsWith(worker) && it.reason in listOf(ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_ANR))
+          }
+          .filterNot { it.reason == ApplicationExitInfo.REASON_LOW_MEMORY && it.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE }
           .sortedBy { it.timestamp }
           .map { exit ->
             // Traces are only read for ANRs and native crashes, capped at 8 MiB.
@@ -216,7 +221,7 @@ class LucifyTelemetryModule : Module() {
               try {
                 exit.traceInputStream?.use { input ->
                   state = "trace_exceeds_8mb"
-                  val limited = java.io.ByteArrayOutputStream()
+                  val limited = ByteArrayOutputStream()
                   val buffer = ByteArray(8192)
                   // The loop stops once more than 8 MiB is buffered or the stream ends. Only the
                   // check below tells an oversized trace from a complete one, and a trace of
