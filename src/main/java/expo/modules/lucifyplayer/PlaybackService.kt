@@ -183,7 +183,7 @@ class PlaybackService : MediaLibraryService() {
       // Reading the current item can throw from the cast player; a failure leaves the scheme null.
       val scheme = runCatching { player.currentMediaItem?.localConfiguration?.uri?.scheme }.getOrNull()
       // Placeholder schemes mark items that cannot be played; they report no native detail.
-      val unplayable = scheme == "lucify-unresolved" || scheme == "lucify-blocked"
+      val unplayable = scheme == Media.PLACEHOLDER_SCHEME || scheme == Media.BLOCKED_SCHEME
       val details = mapOf(
         "code" to if (unplayable) "source" else errorCode(error),
         "message" to (error.message ?: error.errorCodeName),
@@ -192,8 +192,8 @@ class PlaybackService : MediaLibraryService() {
         "wanted" to player.playWhenReady,
         "stack" to if (unplayable) "" else error.stackTraceToString().take(12000),
       ) +
-        (if (scheme == "lucify-unresolved") mapOf("unresolved" to true) else emptyMap<String, Boolean>()) +
-        (if (scheme == "lucify-blocked") mapOf("blocked" to true) else emptyMap<String, Boolean>())
+        (if (scheme == Media.PLACEHOLDER_SCHEME) mapOf("unresolved" to true) else emptyMap<String, Boolean>()) +
+        (if (scheme == Media.BLOCKED_SCHEME) mapOf("blocked" to true) else emptyMap<String, Boolean>())
       // An OutOfMemoryError is searched for within 8 causes.
       val outOfMemory =
         if (generateSequence<Throwable>(error) { it.cause }.take(8).any { it is OutOfMemoryError }) mapOf("outOfMemory" to true)
@@ -267,7 +267,7 @@ class PlaybackService : MediaLibraryService() {
       wasCanceled: Boolean,
     ) {
       val scheme = loadEventInfo.uri.scheme
-      if (scheme == "lucify-unresolved" || scheme == "lucify-blocked") return
+      if (scheme == Media.PLACEHOLDER_SCHEME || scheme == Media.BLOCKED_SCHEME) return
       loadErrorsUnnoted++
       val now = SystemClock.elapsedRealtime()
       // Canceled loads are always noted. Other errors produce at most one note per 5 seconds, and
@@ -321,7 +321,7 @@ class PlaybackService : MediaLibraryService() {
         val scheme = loadErrorInfo.loadEventInfo.uri.scheme
         // Returning C.TIME_UNSET makes ExoPlayer fail the load at once instead of scheduling a
         // retry.
-        if (scheme == "lucify-unresolved" || scheme == "lucify-blocked") return C.TIME_UNSET
+        if (scheme == Media.PLACEHOLDER_SCHEME || scheme == Media.BLOCKED_SCHEME) return C.TIME_UNSET
         if (httpStatus(loadErrorInfo.exception) in DEAD_LINK) return C.TIME_UNSET
         return super.getRetryDelayMsFor(loadErrorInfo)
       }
@@ -393,8 +393,8 @@ class PlaybackService : MediaLibraryService() {
       .build()
     addSession(session)
 
-    resume?.let { swept ->
-      val carried = if (saved.isNotEmpty()) PlayerHub.queueAndIndex().takeIf { it.first.isNotEmpty() }?.let { Triple(it.first, it.second, PlayerHub.position()) } else swept.takeIf { PlayerHub.setQueueIfEmpty(it.first, it.second) }
+    resume?.let { point ->
+      val carried = if (saved.isNotEmpty()) PlayerHub.queueAndIndex().takeIf { it.first.isNotEmpty() }?.let { Triple(it.first, it.second, PlayerHub.position()) } else point.takeIf { PlayerHub.setQueueIfEmpty(it.first, it.second) }
       if (carried != null) {
         val (queue, at, position) = carried
         // Items are set without preparing unless a spoken item is current and the app is on
@@ -748,7 +748,7 @@ class PlaybackService : MediaLibraryService() {
     }
   }
 
-  // Band level in millibels for a band centred at hz kHz.
+  // Band level in millibels for a band centred at hz Hz.
   private fun bandLevel(sound: String, hz: Int, effects: Map<String, Any?>): Int = when (sound) {
     "bass" -> when {
       hz <= 250 -> 400
@@ -1255,7 +1255,7 @@ class PlaybackService : MediaLibraryService() {
     val builder = ImmutableList.builder<CommandButton>()
     if (has("skipBackward")) {
       builder.add(
-        CommandButton.Builder(1040473)
+        CommandButton.Builder(CommandButton.ICON_SKIP_BACK_15)
           .setSessionCommand(skipBack)
           .setDisplayName("Back ${PlayerHub.backwardSeconds} seconds")
           .setSlots(CommandButton.SLOT_BACK)
@@ -1264,7 +1264,7 @@ class PlaybackService : MediaLibraryService() {
     }
     if (has("skipForward")) {
       builder.add(
-        CommandButton.Builder(57431)
+        CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_30)
           .setSessionCommand(skipForward)
           .setDisplayName("Forward ${PlayerHub.forwardSeconds} seconds")
           .setSlots(CommandButton.SLOT_FORWARD)
