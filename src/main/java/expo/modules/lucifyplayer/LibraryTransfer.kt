@@ -81,7 +81,7 @@ object LibraryTransfer {
     sockets.clear()
     workers?.shutdownNow()
     workers = null
-    uploads.forEach { File((it["uri"] as String).let { uri -> android.net.Uri.parse(uri) }.path!!).delete() }
+    uploads.forEach { File(Uri.parse(it["uri"] as String).path!!).delete() }
     uploads.clear()
     address = ""
     token = ""
@@ -138,7 +138,7 @@ object LibraryTransfer {
       if (length == null || length <= 0 || length > 2L * 1024 * 1024 * 1024) return reply(socket, 413, "Choose an audio file smaller than 2 GB.").also { closeSocket(socket) }
       // Keeps only the last path segment for either slash style, capped at 240 characters. A
       // missing name becomes empty and fails the check below.
-      val name = android.net.Uri.parse("http://localhost/?" + url.rawQuery).getQueryParameter("name")?.substringAfterLast('/')?.substringAfterLast('\\')?.take(240).orEmpty()
+      val name = Uri.parse("http://localhost/?" + url.rawQuery).getQueryParameter("name")?.substringAfterLast('/')?.substringAfterLast('\\')?.take(240).orEmpty()
       // At least one character must precede the extension. aiff? accepts both .aif and .aiff.
       if (!Regex("(?i).+\\.(mp3|m4a|m4b|flac|wav|aac|ogg|opus|aiff?|alac|mp4)$").matches(name)) return reply(socket, 415, "Choose an audio file.").also { closeSocket(socket) }
 
@@ -149,21 +149,21 @@ object LibraryTransfer {
       // becomes a path.
       val file = File(directory, UUID.randomUUID().toString() + "." + name.substringAfterLast('.'))
       output = file
-      file.outputStream().use { value ->
+      file.outputStream().use { stream ->
         var remaining: Long = length
         val buffer = ByteArray(65_536)
         while (remaining > 0) {
           val read = input.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
           // A body shorter than Content-Length ends here, and the partial file is deleted.
           if (read < 0) throw EOFException()
-          value.write(buffer, 0, read)
+          stream.write(buffer, 0, read)
           remaining -= read
         }
       }
       // Drop the upload if the transfer was stopped or restarted meanwhile.
       synchronized(this) {
         if (token != activeToken || token.isEmpty()) throw IOException("Transfer stopped")
-        uploads.add(mapOf("uri" to android.net.Uri.fromFile(file).toString(), "name" to name, "size" to length))
+        uploads.add(mapOf("uri" to Uri.fromFile(file).toString(), "name" to name, "size" to length))
       }
       // Clearing output keeps the finally block from deleting a file that is now listed in
       // uploads.

@@ -62,7 +62,7 @@ object Media {
     // Non-http URLs and URLs already on the edge are returned unchanged.
     if (!raw.startsWith("http", true) || raw.startsWith(bookEdge)) return item
     @Suppress("UNCHECKED_CAST")
-    val track = item["extras"].let { it as? Map<String, Any?> }?.get("track") as? Map<String, Any?>
+    val track = (item["extras"] as? Map<String, Any?>)?.get("track") as? Map<String, Any?>
     val ids = listOfNotNull(item["mediaId"], track?.get("id"), track?.get("parentId"), track?.get("ref"))
       .filterIsInstance<String>()
     val addon = track?.get("addon")

@@ -195,7 +195,7 @@ object Widgets {
         (layouts.filter { it.first.width <= width && it.first.height <= height }.maxByOrNull { it.first.width * it.first.height } ?: layouts.first()).second()
     }
 
-    private fun nowPlaying(context: Context, layout: Int, art: Int, fetch: MutableSet<Art>): RemoteViews {
+    private fun nowPlaying(context: Context, layout: Int, artSize: Int, fetch: MutableSet<Art>): RemoteViews {
         val views = RemoteViews(context.packageName, layout)
         // Whether the player is alive and whether it is playing are different facts.
         val running = PlayerHub.service != null
@@ -228,7 +228,7 @@ object Widgets {
             views,
             R.id.lucify_widget_art,
             cover,
-            art,
+            artSize,
             placeholder,
             when (layout) {
                 // Placeholder inset in dp, scaled by density in setArt.
