@@ -4,5 +4,5 @@ internal object ApplyAudioEffects : (PlaybackService) -> Unit {
     /**
      * Singleton command; effects are applied again on each invocation.
      */
-    override fun invoke(it: PlaybackService) = it.applyAudioEffects()
+    override fun invoke(service: PlaybackService) = service.applyAudioEffects()
 }

@@ -4,5 +4,5 @@ internal object ApplyCommands : (PlaybackService) -> Unit {
     /**
      * Singleton command that calls the service's applyCommands on each invocation.
      */
-    override fun invoke(it: PlaybackService) = it.applyCommands()
+    override fun invoke(service: PlaybackService) = service.applyCommands()
 }

@@ -5,8 +5,8 @@ import androidx.media3.common.PlaybackParameters
 internal class ApplySpeed(
     private val speed: Float,
 ) : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) {
+    override fun invoke(service: PlaybackService) {
         // Sets speed only; the one-argument constructor keeps pitch at 1.
-        it.player.playbackParameters = PlaybackParameters(speed)
+        service.player.playbackParameters = PlaybackParameters(speed)
     }
 }

@@ -1,8 +1,8 @@
 package expo.modules.lucifyplayer
 
 internal object ApplyVolume : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) {
+    override fun invoke(service: PlaybackService) {
         // Reads the shared volume when run, not when queued.
-        it.player.volume = PlayerHub.volume
+        service.player.volume = PlayerHub.volume
     }
 }

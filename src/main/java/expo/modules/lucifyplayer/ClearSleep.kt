@@ -4,5 +4,5 @@ internal object ClearSleep : (PlaybackService) -> Unit {
     /**
      * Stateless singleton; every clear request reuses this instance.
      */
-    override fun invoke(it: PlaybackService) = it.clearSleep()
+    override fun invoke(service: PlaybackService) = service.clearSleep()
 }

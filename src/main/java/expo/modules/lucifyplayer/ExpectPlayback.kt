@@ -4,5 +4,5 @@ package expo.modules.lucifyplayer
  * Stateless singleton command that delegates straight to the service.
  */
 internal object ExpectPlayback : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) = it.expectPlayback()
+    override fun invoke(service: PlaybackService) = service.expectPlayback()
 }

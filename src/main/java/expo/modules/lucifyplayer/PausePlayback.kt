@@ -1,10 +1,10 @@
 package expo.modules.lucifyplayer
 
 internal object PausePlayback : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) {
+    override fun invoke(service: PlaybackService) {
         // Pending car-browse playback is cancelled before pausing, then the service is told.
         CarBrowse.cancelPlayback()
-        it.player.pause()
-        it.voicePaused()
+        service.player.pause()
+        service.voicePaused()
     }
 }

@@ -5,9 +5,9 @@ internal class PlayQueue(
     private val startIndex: Int?,
     private val position: Double,
 ) : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) {
+    override fun invoke(service: PlaybackService) {
         CarBrowse.cancelPlayback()
         // A null start index begins at the first item; position is passed through.
-        it.setQueue(items, startIndex ?: 0, position)
+        service.setQueue(items, startIndex ?: 0, position)
     }
 }

@@ -4,5 +4,5 @@ internal object PreparePlayback : (PlaybackService) -> Unit {
     /**
      * Prepares only; neither starts playback nor changes the position.
      */
-    override fun invoke(it: PlaybackService) = it.player.prepare()
+    override fun invoke(service: PlaybackService) = service.player.prepare()
 }

@@ -4,5 +4,5 @@ internal object SeekNextItem : (PlaybackService) -> Unit {
     /**
      * Media3 picks the next item, honoring repeat and shuffle modes.
      */
-    override fun invoke(it: PlaybackService) = it.player.seekToNextMediaItem()
+    override fun invoke(service: PlaybackService) = service.player.seekToNextMediaItem()
 }

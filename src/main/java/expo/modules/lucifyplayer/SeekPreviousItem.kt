@@ -4,5 +4,5 @@ internal object SeekPreviousItem : (PlaybackService) -> Unit {
     /**
      * Media3 picks the previous item under its repeat and shuffle rules.
      */
-    override fun invoke(it: PlaybackService) = it.player.seekToPreviousMediaItem()
+    override fun invoke(service: PlaybackService) = service.player.seekToPreviousMediaItem()
 }

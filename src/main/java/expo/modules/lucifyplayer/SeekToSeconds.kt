@@ -6,5 +6,5 @@ internal class SeekToSeconds(
     /**
      * Seconds become milliseconds, truncated: 12.3456 s becomes 12345 ms.
      */
-    override fun invoke(it: PlaybackService) = it.seekInCurrent((seconds * 1000).toLong())
+    override fun invoke(service: PlaybackService) = service.seekInCurrent((seconds * 1000).toLong())
 }

@@ -3,8 +3,8 @@ package expo.modules.lucifyplayer
 internal class SetShuffle(
     private val enabled: Boolean,
 ) : (PlaybackService) -> Unit {
-    override fun invoke(it: PlaybackService) {
+    override fun invoke(service: PlaybackService) {
         // Changes play order only; queue contents stay unchanged.
-        it.player.shuffleModeEnabled = enabled
+        service.player.shuffleModeEnabled = enabled
     }
 }

@@ -6,5 +6,5 @@ internal class SleepAfterItem(
     /**
      * Passes a queue index; the stopping behavior lives in the service.
      */
-    override fun invoke(it: PlaybackService) = it.sleepAfterItem(index)
+    override fun invoke(service: PlaybackService) = service.sleepAfterItem(index)
 }

@@ -7,5 +7,5 @@ internal class SleepAfterTime(
     /**
      * Seconds may be fractional; the fade length is whole seconds.
      */
-    override fun invoke(it: PlaybackService) = it.sleepAfterTime(seconds, fadeOutSeconds)
+    override fun invoke(service: PlaybackService) = service.sleepAfterTime(seconds, fadeOutSeconds)
 }
