@@ -271,7 +271,7 @@ object AddonNetwork {
 
   /** Whether a host names a private, loopback, link-local or special-use address. */
   fun privateHost(raw: String): Boolean {
-    var host = raw.lowercase().removePrefix("[").removeSuffix("]").removeSuffix(".")
+    val host = raw.lowercase().removePrefix("[").removeSuffix("]").removeSuffix(".")
     if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local") || host.endsWith(".lan")) {
       return true
     }

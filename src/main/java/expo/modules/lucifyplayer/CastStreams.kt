@@ -172,8 +172,7 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
     if (source.uri.scheme in listOf("file", "content")) {
       context.contentResolver.openAssetFileDescriptor(source.uri, "r")?.use { descriptor ->
         val size = descriptor.length
-        val rangeHeader = headers["range"]
-        val range = rangeHeader?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
+        val range = headers["range"]?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
         val start = range?.groupValues?.get(1)?.toLongOrNull() ?: 0L
         // An open end runs to the last byte: with size 1000, "bytes=200-" serves 200..999, length
         // 800. A suffix form like "bytes=-500" does not match and gets the whole file with 200.
@@ -215,7 +214,7 @@ internal class CastStreams(private val context: Context) : MediaItemConverter {
     try {
       // Follow redirects manually, dropping the source headers when the origin changes
       repeat(9) {
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         response = connection
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 15000

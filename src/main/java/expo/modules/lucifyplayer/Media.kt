@@ -209,8 +209,7 @@ object Media {
       val resolved = upstream.uri
       // Remember where the request was redirected to.
       if (cached == null && resolved != null && resolved != dataSpec.uri) {
-        val resolvedScheme = resolved.scheme
-        if (resolvedScheme?.startsWith("http") == true) {
+        if (resolved.scheme?.startsWith("http") == true) {
           // Only a redirect seen on a fresh open is recorded, and only when it lands on http or
           // https.
           synchronized(redirected) { redirected[raw] = resolved to System.currentTimeMillis() }
@@ -297,21 +296,20 @@ object Media {
     // Besides building the item, this registers the item's headers, which the network factory
     // looks up when the request is resolved.
     val mediaItem = toMediaItem(item)
-    val requestScheme = mediaItem.localConfiguration?.uri?.scheme
-    if (requestScheme !in listOf("http", "https")) return
+    if (mediaItem.localConfiguration?.uri?.scheme !in listOf("http", "https")) return
     val source = CacheDataSource.Factory()
       .setCache(cache(context))
       .setUpstreamDataSourceFactory(dataSourceFactory(context, cached = false))
       .createDataSource()
     // Example: clen 4,000,000 bytes and dur 200 s give 4,000,000 × 10 / 200 = 200,000 bytes. The
     // result is clamped to 128 KiB–1 MiB, and 128 KiB is used when either value is missing.
-    val clen = (parsed.takeIf(Uri::isHierarchical))?.run {
+    val prefix = parsed.takeIf(Uri::isHierarchical)?.run {
       getQueryParameter("clen")?.toLongOrNull() to getQueryParameter("dur")?.toDoubleOrNull()
     }?.let { (length, duration) ->
       // Fetch roughly the next 10 seconds, while bounding outliers.
       if (length != null && duration != null && duration > 0) (length * 10 / duration).toLong().coerceIn(128 * 1024L, 1024 * 1024L) else null
     } ?: (128 * 1024L)
-    val spec = DataSpec.Builder().setUri(parsed).setKey(mediaItem.localConfiguration?.customCacheKey).setLength(clen).build()
+    val spec = DataSpec.Builder().setUri(parsed).setKey(mediaItem.localConfiguration?.customCacheKey).setLength(prefix).build()
     // Blocks until the requested prefix is written under the item's cache key, or fails.
     CacheWriter(source, spec, null, null).cache()
   }
