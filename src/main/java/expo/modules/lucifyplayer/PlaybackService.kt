@@ -1075,13 +1075,12 @@ class PlaybackService : MediaLibraryService() {
         // the RemoteSearch event.
         return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(queue, PlayerHub.index().coerceAtLeast(0), player.currentPosition))
       }
-      val seen = item?.mediaId
-      val siblings = seen?.let { BrowseTree(this@PlaybackService).siblings(it) }
+      val siblings = item?.mediaId?.let { BrowseTree(this@PlaybackService).siblings(it) }
       if (item != null) {
-        val choosable = BrowseTree(this@PlaybackService).node(item.mediaId)?.second
+        val browsable = BrowseTree(this@PlaybackService).node(item.mediaId)?.second
         // The flag here is the one passed to Media.browseItem for folders; a folder cannot be
         // played.
-        if (choosable == true) return Futures.immediateFailedFuture(IllegalArgumentException("Open this folder to choose something to play"))
+        if (browsable == true) return Futures.immediateFailedFuture(IllegalArgumentException("Open this folder to choose something to play"))
       }
       if (siblings == null) {
         // An item without a playable URI that is not in the browse tree is stale.
